@@ -146,9 +146,7 @@ public class Frap100 extends Activity {
      */
     void processLine(String[] words) {
 
-        if (words.length != 2 && words.length != 3)
-            return;
-        if (words[0].equals("STATUS")) {
+        if (words.length == 2 && words[0].equals("STATUS")) {
             for (myStatusBar.E_FsxStatus s : myStatusBar.E_FsxStatus.values())
                 if (s.name().equals(words[1]))
                     fsxStatBus.RaiseEvent(s, this);
