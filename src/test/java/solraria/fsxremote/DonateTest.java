@@ -45,19 +45,17 @@ public class DonateTest {
 
     /** What the donation stand-in recorded: it runs outside Robolectric's sandbox, beside the URL handler. */
     @SuppressWarnings("unchecked")
-    private static List<Map<String, String>> posts() throws Exception {
-        return (List<Map<String, String>>) Class.forName("donation.DonationServer", true, ClassLoader.getSystemClassLoader())
-                .getMethod("posts").invoke(null);
+    private static List<Map<String, String>> posts() {
+        try {
+            return (List<Map<String, String>>) Class.forName("donation.DonationServer", true,
+                    ClassLoader.getSystemClassLoader()).getMethod("posts").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Map<String, String> waitForPost(String key, int from) throws Exception {
-        assertTrue(waitFor(() -> {
-            try {
-                return posts().stream().skip(from).anyMatch(p -> p.containsKey(key));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(waitFor(() -> posts().stream().skip(from).anyMatch(p -> p.containsKey(key)), 5000));
         return posts().stream().skip(from).filter(p -> p.containsKey(key)).findFirst().get();
     }
 

@@ -83,8 +83,8 @@ public class Frap100Test {
         assertEquals(GREEN, led(bar.AdscLed));
         assertEquals(GREEN, led(bar.FsxLed));
         TextView label = bar.IpPortLabel;
-        assertTrue(label.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+"));
-        assertEquals("  5000", " " + frap.sections.l3.lcd_alt.getText());
+        assertTrue(label.getText().toString(), label.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+"));
+        assertEquals(" 5000", frap.sections.l3.lcd_alt.getText());
         assertEquals("    0", frap.sections.l3.lcd_vs.getText());
         assertEquals(GapButton.ButtonStates.OFF, frap.sections.l5.b_ap.GetState());
     }

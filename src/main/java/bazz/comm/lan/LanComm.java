@@ -1326,8 +1326,7 @@ public class LanComm implements I_Comm<Integer> {
 
         @Override
         public void run() {
-            mState = state;
-            UpdateFlags();
+            // Starts from no flags, so what the engine set before this thread ran is raised too.
             while (true) {
                 if (state != mState){
                     Boolean b = chgFlagError();
@@ -1372,14 +1371,6 @@ public class LanComm implements I_Comm<Integer> {
                     break;
                 }
             }
-        }
-
-        private void UpdateFlags() {
-            flagError = (state & Flags.ERROR);
-            flagNetwork = (state & Flags.NETWORK_AVAILABLE);
-            flagAdsc = (state & Flags.ADSC_AVAILABLE);
-            flagServer = (state & Flags.SERVER_OPEN);
-            flagComm = (state & Flags.COMM_CONNECTED);
         }
 
         private Boolean chgFlagError() {
