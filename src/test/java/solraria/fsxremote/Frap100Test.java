@@ -120,7 +120,7 @@ public class Frap100Test {
     }
 
     @Test
-    public void statusLinesAndALostLinkSetTheLeds() throws Exception {
+    public void statusLinesAndALostLinkSetTheLedsUntilTheLinkIsBack() throws Exception {
         linkUp();
         frap.processLine(new String[] {"STATUS", "FLIGHT_PAUSED"});
         frap.processLine(new String[] {"STATUS", "NO_SUCH_STATE"});
@@ -131,6 +131,8 @@ public class Frap100Test {
         assertTrue(waitFor(() -> led(bar.SrvLed) == RED, 5000));
         assertEquals(BLACK, led(bar.FsxLed));
         assertEquals(BLACK, led(bar.FlightLed));
+        // the app reconnects and the PC serves it again
+        assertTrue(waitFor(() -> led(bar.SrvLed) == GREEN && led(bar.FlightLed) == GREEN, 20000));
     }
 
     @Test
