@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class IabHelper {
@@ -54,7 +53,7 @@ public class IabHelper {
                                     final QueryInventoryFinishedListener listener) {
         final Inventory inventory = new Inventory();
         if (querySkuDetails)
-            for (String sku : new ArrayList<>(moreSkus))
+            for (String sku : moreSkus)
                 inventory.addSkuDetails(new SkuDetails(sku));
         mainHandler.post(new Runnable() {
             public void run() {
