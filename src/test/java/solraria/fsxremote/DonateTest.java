@@ -10,6 +10,10 @@ import static solraria.fsxremote.Host.waitFor;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 
 import java.util.List;
 import java.util.Map;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,10 +65,15 @@ public class DonateTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensWithPricesAndTheSavedEmail() {
         assertEquals("Small donation (2.00 USD)", donate.button1.getText().toString());
         assertEquals("Average donation (5.00 USD)", donate.button2.getText().toString());
         assertEquals("pilot@example.org", donate.emailInput.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = donate.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
