@@ -10,10 +10,7 @@ import static solraria.fsxremote.Host.waitFor;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import java.util.List;
 import java.util.Map;
@@ -72,8 +69,7 @@ public class DonateTest {
         assertEquals("pilot@example.org", donate.emailInput.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idle();
-        View screen = donate.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        Host.drawScreen(donate);
     }
 
     @Test

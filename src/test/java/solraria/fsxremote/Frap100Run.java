@@ -1,8 +1,6 @@
 package solraria.fsxremote;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,9 +30,7 @@ public class Frap100Run {
         ActivityController<Frap100> controller = Robolectric.buildActivity(Frap100.class).setup();
         Host.waitFor(() -> false, Long.getLong("run.seconds", 60) * 1000);
 
-        View screen = controller.get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Bitmap bitmap = Host.drawScreen(controller.get());
         File png = new File("target/frap100.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

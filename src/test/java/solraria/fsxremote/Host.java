@@ -2,13 +2,17 @@ package solraria.fsxremote;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.net.InetAddress;
@@ -62,6 +66,14 @@ class Host {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Draws the activity's whole window, as the screen would show it. */
+    static Bitmap drawScreen(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     static int led(ImageView v) {
