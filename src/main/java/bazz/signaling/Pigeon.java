@@ -35,7 +35,7 @@ public class Pigeon<MESSAGE_TYPE> implements I_EventRaiser<MESSAGE_TYPE>, I_Even
     public void AddListener(I_Events<MESSAGE_TYPE> listener, Handler listener_handler) {
         synchronized (_LOCK) {
             // Adding the same listener twice leaves two list entries but one map entry, so it gets
-            // each event twice on the last handler given.
+            // each event twice on the last handler given, until it is removed as often as added.
             _listeners.add(listener);
             _handlers.put(listener,listener_handler);
         }
@@ -46,7 +46,7 @@ public class Pigeon<MESSAGE_TYPE> implements I_EventRaiser<MESSAGE_TYPE>, I_Even
         synchronized (_LOCK) {
             // does nothing if not there
             _listeners.remove(listener);
-            _handlers.remove(listener);
+            if (!_listeners.contains(listener)) _handlers.remove(listener);
         }
     }
 
@@ -58,11 +58,11 @@ public class Pigeon<MESSAGE_TYPE> implements I_EventRaiser<MESSAGE_TYPE>, I_Even
         // arg must be non-null while logging is on, since toString is called on it.
         if(flagLogging) Log.v("[Pigeon]"+ InfoLog.GetAppTag(),"Sending anonymous event <" + arg.toString() + "> to " + _listeners.size() + " listeners");
         synchronized (_LOCK) {
-            // The listener list is copied under the lock so listeners can be added or removed
-            // while events are posted.
+            // The listener list and handler map are copied under the lock so listeners can be added
+            // or removed while events are posted.
             tmp = new I_Events[_listeners.size()];
             _listeners.toArray(tmp);
-            hm = _handlers;
+            hm = new HashMap<>(_handlers);
         }
         for (I_Events<MESSAGE_TYPE> listener : tmp) {
             Runner tm = new Runner(listener,arg);
@@ -82,7 +82,7 @@ public class Pigeon<MESSAGE_TYPE> implements I_EventRaiser<MESSAGE_TYPE>, I_Even
         synchronized (_LOCK) {
             tmp = new I_Events[_listeners.size()];
             _listeners.toArray(tmp);
-            hm = _handlers;
+            hm = new HashMap<>(_handlers);
         }
         for (I_Events<MESSAGE_TYPE> listener : tmp) {
             Runner tm = new Runner(listener,arg,sender);

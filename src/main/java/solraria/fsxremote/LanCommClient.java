@@ -26,6 +26,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -139,10 +140,10 @@ class LanCommClient implements LanComm
 	}
 	public LanCommClient setTcpPort(int port)
 	{
-		// -values between 0 and 65536 are accepted
+		// -values from 0 to 65535 are accepted
 		// -all other values are ignored
 		// -port 0 means auto decide port
-		if (port >=0 && port <= 65536)
+		if (port >=0 && port <= 65535)
 		{
 			infoLog("Setting UDP port to...");
 			tcpPort = port;
@@ -152,7 +153,7 @@ class LanCommClient implements LanComm
 	}
 	public LanCommClient setUdpPort(int port)
 	{
-		if (port >=0 && port <= 65536)
+		if (port >=0 && port <= 65535)
 		{
 			infoLog("Setting UDP port to...");
 			udpPort = port;
@@ -227,13 +228,13 @@ class LanCommClient implements LanComm
 		
 	}
 
-	public int getDataBufferSize()
+	public synchronized int getDataBufferSize()
 	{
 		return dataBuffer.size();
 	}
 
 	@Override
-	public String getNextData() 
+	public synchronized String getNextData() 
 	{
 		String s = "";
 		if (dataBuffer.size() >0)
@@ -245,7 +246,7 @@ class LanCommClient implements LanComm
 	}
 	// get all data in buffer and clear it
 	@Override
-	public String[] getAllData()
+	public synchronized String[] getAllData()
 	{
 		String[] readData = new String[dataBuffer.size()];
 		readData = dataBuffer.toArray(readData);
@@ -254,7 +255,7 @@ class LanCommClient implements LanComm
 	}
 	// read item without removing it from list
 	@Override
-	public String readData(int position)
+	public synchronized String readData(int position)
 	{
 		if (position >= 0 && position < dataBuffer.size()) 
 		{
@@ -264,7 +265,7 @@ class LanCommClient implements LanComm
 	}
 
 	@Override
-	public String[] readAllData()
+	public synchronized String[] readAllData()
 	{
 		String[] returnList;
 		returnList = dataBuffer.toArray(new String[dataBuffer.size()]);
@@ -377,7 +378,7 @@ class LanCommClient implements LanComm
 	private void unregisterWifiMonitor()
 	{
 		infoLog("Stopping wifi monitor...");
-		mContext.unregisterReceiver(monitor);
+		if (monitor != null) mContext.unregisterReceiver(monitor);
 		monitor = null;
 	}
 
@@ -455,12 +456,16 @@ class LanCommClient implements LanComm
 
 		if (tcpServer != null && tcpSocket != null && !tcpSocket.isClosed())
 		{
-			try
-			{
-				TcpSendStruct("INFO", "CLOSING_SOCKET", "", tcpSocket);
-				tcpSocket.close();
-			}
-			catch (IOException e) {}
+			// sockets may not be written on the main thread
+			final Socket s = tcpSocket;
+			new Thread(new Runnable() { public void run() {
+				try
+				{
+					TcpSendStruct("INFO", "SOCKET_CLOSING", "", s);
+					s.close();
+				}
+				catch (IOException e) {}
+			}}).start();
 		}
 		tcpServer = null;
 	}
@@ -615,7 +620,7 @@ class LanCommClient implements LanComm
 			}
 			catch (IOException e)
 			{
-				sendHandlerMessage(mHandler,TCP_SOCK_REC_STREAM_READ_FAIL); // read stream fail! 
+				if (!socket.isClosed()) sendHandlerMessage(mHandler,TCP_SOCK_REC_STREAM_READ_FAIL); // read stream fail, not closed by stop or reset
 				break;
 			}
 			if (dataLen == -1) 
@@ -649,7 +654,7 @@ class LanCommClient implements LanComm
 				if (!rest.equals("")) msgs.remove( msgs.size()-1);
 			}
 
-			dataBuffer.addAll(msgs);
+			synchronized (this) { dataBuffer.addAll(msgs); }
 			sendHandlerMessage(mHandler, TCP_SOCK_MSG_RECEIVED);
 
 			msgs.clear();
@@ -1013,7 +1018,11 @@ class LanCommClient implements LanComm
 						if (separator >= 0)
 						{
 							String mTag = m.substring(0, separator);
-							if ( mTag.equals(helloString))
+							// our own broadcaster's packets come back to this port too
+							DatagramSocket own = udpBroadcaster == null ? null : udpBroadcaster.udpSocket;
+							boolean mine = own != null && packet.getPort() == own.getLocalPort()
+									&& NetworkInterface.getByInetAddress(packet.getAddress()) != null;
+							if ( mTag.equals(helloString) && !mine)
 							{
 								autoDiscovery = true; 							
 								sendHandlerMessage(mHandler, UDP_BC_OK);
@@ -1208,12 +1217,12 @@ class LanCommClient implements LanComm
 		{
 			super();
 			tag = txt.substring(0, txt.indexOf("\u0001"));
-			body = txt.substring(txt.indexOf("\u0001")+1);				
+			body = txt.substring(txt.indexOf("\u0001")+1).split("\u0001", -1)[0];
 		}
 		public StructMessage Decode(String txt)
 		{
 			tag = txt.substring(0, txt.indexOf("\u0001"));
-			body = txt.substring(txt.indexOf("\u0001")+1);				
+			body = txt.substring(txt.indexOf("\u0001")+1).split("\u0001", -1)[0];
 			return this;
 		}
 	}

@@ -13,6 +13,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.widget.LinearLayout;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -96,8 +101,34 @@ public class RulesTest {
     }
 
     @Test
-    public void adscAddressRefusesABadPort() throws Exception {
+    public void lanCommClientIgnoresItsOwnBroadcastAndHandshakesWithAPartner() throws Exception {
+        Host.connectWifi();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        LanCommClient client = new LanCommClient(context, port, "FSX").setUdpBroadcastFrequency(100);
+        List<String> events = new ArrayList<>();
+        client.messageBoard.AddListener((event, sender) -> events.add(event));
+        client.start();
+        Host.waitFor(() -> false, 1500);
+        assertFalse(events.toString(), events.contains("ADSC_OK"));
+
+        try (Socket partner = new Socket("localhost", port)) {
+            partner.getOutputStream().write("FIRST_HELLO\u0001FSX\u0001\u0002".getBytes(StandardCharsets.UTF_8));
+            byte[] reply = new byte[64];
+            int n = partner.getInputStream().read(reply);
+            assertEquals("FIRST_REPLY\u0001FSX\u0001\u0002", new String(reply, 0, n, StandardCharsets.UTF_8));
+            assertTrue(Host.waitFor(() -> events.contains("TCP_CONNECTED"), 5000));
+            client.stop();
+            client.stop();
+        }
+    }
+
+    @Test
+    public void adscAddressRefusesABadPortAndStopsBeforeStart() throws Exception {
         LanComm comm = new LanComm(context);
+        comm.Stop();
         for (int bad : new int[] {0, -1, 65536}) {
             try {
                 comm.SetAdscAddress(bad);
@@ -130,6 +161,12 @@ public class RulesTest {
         pigeon.RemoveListener(listener);
         pigeon.RaiseEvent("gone", this);
         assertNull(got.poll(500, TimeUnit.MILLISECONDS));
+
+        pigeon.AddListener(listener, new Handler(thread.getLooper()));
+        pigeon.AddListener(listener, new Handler(thread.getLooper()));
+        pigeon.RemoveListener(listener);
+        pigeon.RaiseEvent("still there", this);
+        assertEquals("still there", got.poll(5, TimeUnit.SECONDS)[0]);
         thread.quit();
     }
 }

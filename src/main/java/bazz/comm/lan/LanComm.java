@@ -93,7 +93,8 @@ public class LanComm implements I_Comm<Integer> {
 
     @Override
     public void Stop() {
-        thrEngine.GracefulTermination();
+        if (thrEngine != null)
+            thrEngine.GracefulTermination();
     }
 
     @Override
@@ -136,7 +137,7 @@ public class LanComm implements I_Comm<Integer> {
 
     @Override
     public boolean Send(String stream) {
-        return thrEngine.Send(stream);
+        return thrEngine != null && thrEngine.Send(stream);
     }
 
     @Override
@@ -497,7 +498,9 @@ public class LanComm implements I_Comm<Integer> {
                 if (!flagStopSequenceRunning)
                     _commClosedEvent.RaiseEvent(true, this);
 
-                thrReceive.remove(this);
+                synchronized (tcpReceive_LOCK) {
+                    thrReceive.remove(this);
+                }
             }
             else
                 GracefulTermination();
@@ -513,7 +516,9 @@ public class LanComm implements I_Comm<Integer> {
                 infoLog.e("TcpReceive: can't close socket because:");
                 infoLog.stack(e);
             }
-            thrReceive.remove(this);
+            synchronized (tcpReceive_LOCK) {
+                thrReceive.remove(this);
+            }
         }
 
         private void tcpReceiveManager() {
@@ -554,9 +559,9 @@ public class LanComm implements I_Comm<Integer> {
                     messages.clear();
                     messages.addAll(Arrays.asList(inData.split(lineChar)));
 
-                    // If Tcp packet starts with delimiter add empty field
+                    // If Tcp packet holds only delimiters split gives no field: add an empty one
                     if (bytesRead > 0) {
-                        if (String.valueOf(inData.charAt(0)).equals(lineChar)) {
+                        if (messages.isEmpty()) {
                             messages.add(0, "");
                         }
                     }
@@ -794,6 +799,7 @@ public class LanComm implements I_Comm<Integer> {
 
                     // Restart connection sequence
                     RestartConnectSequence();
+                    flagStopSequenceRunning = false;
                 } else {
                     //Stop connect sequence
                     infoLog.v("(doOnLanAvailability): Lan unavailable");
@@ -821,7 +827,7 @@ public class LanComm implements I_Comm<Integer> {
 
         public void GracefulTermination() {
             infoLog.v("Engine start quit sequence (Am I alive? : " + isAlive() + ")");
-            Send("INFO" + wordChar + "SOCKET_CLOSING" + lineChar);
+            Send("INFO" + wordChar + "SOCKET_CLOSING");
 
             synchronized (state_LOCK)
             {
@@ -984,7 +990,7 @@ public class LanComm implements I_Comm<Integer> {
             infoLog.thrart();
             threadRun = true;
             while (threadRun) {
-                Send(liveCheckChar + lineChar);
+                Send(liveCheckChar);
                 try {
                     Thread.sleep(sendPeriod * 1000);
                 } catch (InterruptedException e) {
@@ -1042,11 +1048,11 @@ public class LanComm implements I_Comm<Integer> {
         public void GracefulTermination() {
             if (socket.isConnected()) {
                 infoLog.v("(thrSend:GracefulTermination) sending SOCKET_CLOSING msg");
-                Send("INFO" + wordChar + "SOCKET_CLOSING" + lineChar);
+                Send("INFO" + wordChar + "SOCKET_CLOSING");
             }
             infoLog.v("(thrSend:GracefulTermination) for looper in thread: ["+ Looper.myLooper().getThread().getName() + "]");
             infoLog.v("...with looper: [" + mLooper.getLooper().getThread().getName() + "]");
-            mLooper.getLooper().quit();
+            mLooper.getLooper().quitSafely();
         }
 
 
@@ -1135,6 +1141,7 @@ public class LanComm implements I_Comm<Integer> {
                     infoLog.wtf("Multicast socket timeout could not be set. Adsc check could not " +
                             "be performed.");
                     infoLog.stack(e);
+                    udpSocket.close();
                     synchronized (state_LOCK) {
                         state &= ~Flags.ADSC_AVAILABLE;
                         canBus.RaiseEvent(E_LanComm.ADSC_FAIL);
@@ -1152,6 +1159,7 @@ public class LanComm implements I_Comm<Integer> {
                 catch (IOException e) {
                     infoLog.w("Adsc multicast socket interrupted before it could receive any data.");
                     infoLog.stack(e);
+                    udpSocket.close();
                     synchronized (state_LOCK) {
                         state &= ~Flags.ADSC_AVAILABLE;
                         canBus.RaiseEvent(E_LanComm.ADSC_FAIL);
@@ -1161,7 +1169,6 @@ public class LanComm implements I_Comm<Integer> {
                     return;
                 }
 
-                _remainingTime -= System.currentTimeMillis() - startTime ;
                 if (recvData.equals(_adscRecogString)) {
                     adscOK = true;
                     break;
@@ -1169,6 +1176,7 @@ public class LanComm implements I_Comm<Integer> {
                 currentTime = System.currentTimeMillis();
                 _remainingTime -= (currentTime - startTime);
             }
+            udpSocket.close();
 
             if (!adscOK) {
                 infoLog.e("Adsc check did not receive a correct heil in time (although received other data)");
@@ -1218,6 +1226,7 @@ public class LanComm implements I_Comm<Integer> {
                 }
                 catch (SocketException e) {
                     infoLog.wtf("ADSC CHECK Sender multicast socket can't be set to BROADCAST.");
+                    udpSocket.close();
                     infoLog.thrend();
                     return;
                 }
@@ -1244,6 +1253,7 @@ public class LanComm implements I_Comm<Integer> {
                     }
 
                 }
+                udpSocket.close();
 
                 infoLog.thrend();
             }
