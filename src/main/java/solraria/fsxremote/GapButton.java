@@ -38,7 +38,7 @@ class GapButton extends FrameLayout implements I_DisplayProcessor{
     /**
      * Starts OFF, matching ledOn starting INVISIBLE.
      */
-    private ButtonStates state = ButtonStates.OFF;
+    private volatile ButtonStates state = ButtonStates.OFF;
     /**
      * An instance of the event Broker which publishes/notifies a state
      */
@@ -152,7 +152,7 @@ class GapButton extends FrameLayout implements I_DisplayProcessor{
                 text.setImageResource(R.drawable.frap_gapb_text_gps);
                 break;
         }
-        ledOn.setAdjustViewBounds(true);
+        text.setAdjustViewBounds(true);
         // The label is added last so it is drawn above both LEDs.
         this.addView(text);
 
@@ -363,15 +363,15 @@ class GapButton extends FrameLayout implements I_DisplayProcessor{
 
     /**
      * Toggling reaches the requested state because Process calls this only when the requested
-     * state differs from the current one.
+     * state differs from the current one; a posted toggle checks again when it runs.
      */
-    private boolean intProcess( ButtonStates state) {
+    private boolean intProcess( final ButtonStates state) {
 
         // local Runnable passed to handlers in order to make call more elegant
         final Runnable doIt = new Runnable() {
             @Override
             public void run() {
-                LedToggle();
+                if (GapButton.this.state != state) LedToggle();
             }
         };
 

@@ -419,7 +419,7 @@ class GapKnob extends FrameLayout {
 				
 				   if (vibrate)
 				  	 { vib.vibrate(50); }
-				   rotation += deltaXY < 0 ? tickStep : -tickStep;
+				   rotation += deltaXY < 0 ? -tickStep : tickStep;
 				   cImg.setRotation(rotation);
 				   deltaXY += deltaXY > 0 ? -stepXY : stepXY;
 				}
@@ -449,6 +449,8 @@ class GapKnob extends FrameLayout {
 		if (e.getActionMasked() == MotionEvent.ACTION_UP) {
 			 
 			 pushActive = false; 
+			 if (pushThread != null && pushThread.isAlive())
+				{ pushThread.interrupt(); }
 			 onePointTurn = true;			 
 			 getParent().requestDisallowInterceptTouchEvent(false);
 		}
@@ -509,7 +511,7 @@ class GapKnob extends FrameLayout {
 		
 		public void run() {
 			Pigeon.Push.Call(null);
-			vib.vibrate(250);
+			if (vibrate) vib.vibrate(250);
 		}
 	};
 		

@@ -159,8 +159,8 @@ class GapLcd extends FrameLayout implements I_DisplayProcessor {
 		
 	public void setType(Lcd_types t) {
 		
-		// Anything but DIGITS_3, including UNDEFINED, becomes DIGITS_5. Glyph views exist only for
-		// the cell count chosen in myInit.
+		// Anything but DIGITS_3, including UNDEFINED, becomes DIGITS_5. myInit makes glyph views
+		// for all five cells.
 		type = (t == Lcd_types.DIGITS_3) ? Lcd_types.DIGITS_3 : Lcd_types.DIGITS_5;
 		digits = (type == Lcd_types.DIGITS_3) ? 3 : 5;
 		bgImg.setImageResource(t == Lcd_types.DIGITS_3 ? 
@@ -202,7 +202,7 @@ class GapLcd extends FrameLayout implements I_DisplayProcessor {
 		// UNDEFINED counts as 5 cells.
 		digits = (type == Lcd_types.DIGITS_3) ? 3 : 5;
 		
-		for (int i=0;i<digits;i++)
+		for (int i=0;i<digit.length;i++)
 		{ 
 		  for (int j=0;j<=12;j++)			
           { digit[i][j] = new ImageView(mContext);  }
@@ -334,7 +334,7 @@ class GapLcd extends FrameLayout implements I_DisplayProcessor {
 		if (string.length < 1)
 		{ ret = false;}
 		else
-		{ if (string[0].length() < digits)
+		{ if (string[0].length() > digits)
 		  { ret = false; }
 		  else
 		  { ret = true;

@@ -110,6 +110,16 @@ public class Frap100Test {
         assertTrue(waitFor(() -> f.sections.l1.lcd_crs.getText().equals("274"), 5000));
         touch(crs, MotionEvent.ACTION_UP, crs.getWidth() / 2f, crs.getHeight() / 2f);
         assertEquals(1, count("KNOB CRS PUSH"));
+        // a quick tap before the press does not push early or twice
+        touch(crs, MotionEvent.ACTION_DOWN, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        touch(crs, MotionEvent.ACTION_UP, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        Thread.sleep(500);
+        touch(crs, MotionEvent.ACTION_DOWN, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        assertFalse(waitFor(() -> count("KNOB CRS PUSH") > 1, 700));
+        assertTrue(waitFor(() -> count("KNOB CRS PUSH") > 1, 2000));
+        waitFor(() -> false, 500);
+        touch(crs, MotionEvent.ACTION_UP, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        assertEquals(2, count("KNOB CRS PUSH"));
 
         GapVertKnob vs = f.sections.l3.vknob_vs;
         touch(vs, MotionEvent.ACTION_DOWN, 2, 1);

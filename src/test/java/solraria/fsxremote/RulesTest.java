@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import java.net.ServerSocket;
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import bazz.comm.lan.LanComm;
 import bazz.exceptions.ArgumentException;
 import bazz.exceptions.InvalidAdscAddress;
+import bazz.signaling.E_Direction;
 import bazz.signaling.I_Events;
 import bazz.signaling.Pigeon;
 
@@ -47,6 +54,12 @@ public class RulesTest {
         assertEquals(" 42", lcd.getText());
         lcd.setText("-.x");
         assertEquals("-. ", lcd.getText());
+        assertTrue(lcd.Process(new String[] {"7"}));
+        assertEquals("  7", lcd.getText());
+        assertFalse(lcd.Process(new String[] {"1000"}));
+        lcd.setType(GapLcd.Lcd_types.DIGITS_5);
+        lcd.setText("12345");
+        assertEquals("12345", lcd.getText());
 
         GapLcd five = new GapLcd(context, GapLcd.Lcd_types.DIGITS_5);
         assertTrue(five.Process(-900));
@@ -67,6 +80,14 @@ public class RulesTest {
         for (String bad : new String[] {"2", "X", "", "PUSH", "on"})
             assertFalse(bad, b.Process(bad));
         assertEquals(GapButton.ButtonStates.OFF, b.GetState());
+        Thread background = new Thread(() -> {
+            b.Process("1");
+            b.Process("1");
+        });
+        background.start();
+        background.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GapButton.ButtonStates.ON, b.GetState());
         try {
             b.Process((Object) "1");
             fail();
@@ -98,6 +119,30 @@ public class RulesTest {
         assertArrayEquals(new String[] {"LCD", "HDG", "270"}, LanComm.LineSplit("LCD\u0001HDG\u0001270\u0000STATUS\u0001FLIGHT_ON"));
         assertArrayEquals(new String[] {"BUTTON", "AP", "1"}, LanComm.LineSplit("BUTTON\u0001AP\u00011"));
         assertArrayEquals(new String[] {"\u0003"}, LanComm.LineSplit("\u0003\u0000"));
+    }
+
+    @Test
+    public void vertKnobStepsAtLeastOnePixelWhateverItsSensibility() throws Exception {
+        GapVertKnob knob = new GapVertKnob(context);
+        new FrameLayout(context).addView(knob);
+        knob.setSensibility(0);
+        knob.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(347, View.MeasureSpec.EXACTLY));
+        knob.layout(0, 0, 100, 347);
+        int[] dec = {0};
+        knob.Pigeon.AddListener((dir, sender) -> dec[0] += dir == E_Direction.DEC ? 1 : 0);
+        knob.setSensibility(1000);
+        long now = SystemClock.uptimeMillis();
+        // dragged on a thread of its own, so that a drag that never ends fails the test
+        Thread drag = new Thread(() -> {
+            knob.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 10, 0));
+            knob.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, 20, 0));
+        });
+        drag.setDaemon(true);
+        drag.start();
+        drag.join(5000);
+        assertFalse(drag.isAlive());
+        assertEquals(10, dec[0]);
     }
 
     @Test
