@@ -66,20 +66,24 @@ public class HttpsPost {
         int responseCode = connection.getResponseCode();
 
         // Any code but 200, including other 2xx codes, throws before the body is read.
-        if (responseCode != 200)
+        if (responseCode != 200) {
+            connection.disconnect();
             throw new HttpsResponseCodeError("CODE:" + responseCode);
+        }
 
         reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         String line;
         StringBuilder response = new StringBuilder();
 
         // readLine drops line breaks, so a multi-line body comes back as one joined line.
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+        } finally {
+            reader.close();
+            connection.disconnect();
         }
-        reader.close();
-
-        connection.disconnect();
 
         return response.toString();
 
