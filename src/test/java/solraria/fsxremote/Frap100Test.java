@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solraria.fsxremote.Host.led;
+import static solraria.fsxremote.Host.touch;
 import static solraria.fsxremote.Host.waitFor;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -63,13 +62,6 @@ public class Frap100Test {
         open(true);
         assertTrue("link up", waitFor(() -> led(bar.SrvLed) == GREEN && led(bar.FlightLed) == GREEN
                 && frap.sections.l1.lcd_hdg.getText().equals("270"), 20000));
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     private long count(String command) {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -132,11 +131,10 @@ public class RulesTest {
         int[] dec = {0};
         knob.Pigeon.AddListener((dir, sender) -> dec[0] += dir == E_Direction.DEC ? 1 : 0);
         knob.setSensibility(1000);
-        long now = SystemClock.uptimeMillis();
         // dragged on a thread of its own, so that a drag that never ends fails the test
         Thread drag = new Thread(() -> {
-            knob.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 10, 0));
-            knob.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, 20, 0));
+            Host.touch(knob, MotionEvent.ACTION_DOWN, 5, 10);
+            Host.touch(knob, MotionEvent.ACTION_MOVE, 5, 20);
         });
         drag.setDaemon(true);
         drag.start();
