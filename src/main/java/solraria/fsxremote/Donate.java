@@ -204,13 +204,13 @@ public class Donate extends Activity {
 
         // setup
 
-        button1 = (Button)findViewById(R.id.button1);
-        button2 = (Button)findViewById(R.id.button2);
-        button3 = (Button)findViewById(R.id.button3);
-        payload2 = (TextView)findViewById(R.id.payload_2);
-        payload5 = (TextView)findViewById(R.id.payload_5);
-        payload10 = (TextView)findViewById(R.id.payload_10);
-        emailInput = (EditText)findViewById(R.id.emailInput);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        payload2 = findViewById(R.id.payload_2);
+        payload5 = findViewById(R.id.payload_5);
+        payload10 = findViewById(R.id.payload_10);
+        emailInput = findViewById(R.id.emailInput);
 
         try {
 

@@ -36,7 +36,7 @@ public class Frap100 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frap100);
 
-        sections = (GAP_Sections_Holder) findViewById(R.id.sections);
+        sections = findViewById(R.id.sections);
         statusBar = new myStatusBar(this);
         comm = new FsxrLanComm();
 

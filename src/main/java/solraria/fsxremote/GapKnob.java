@@ -289,8 +289,8 @@ class GapKnob extends FrameLayout {
 	private double getTouchAngle(float x, float y) {
 		float cX,cY;
 		
-		cX = (float) this.getWidth()/2f;
-		cY = (float) this.getHeight()/2f;
+		cX = this.getWidth()/2f;
+		cY = this.getHeight()/2f;
 		
 		// Degrees in -180..180, counter-clockwise positive. Y is flipped because screen y grows
 		// downward.
@@ -300,8 +300,8 @@ class GapKnob extends FrameLayout {
 	
 	private float touchRadius(float x, float y) {
 		float cX,cY;
-		cX = (float) this.getWidth()/2f;
-		cY = (float) this.getHeight()/2f;
+		cX = this.getWidth()/2f;
+		cY = this.getHeight()/2f;
 		
 		return FloatMath.sqrt(((x-cX)*(x-cX))+((y-cY)*(y-cY)));
 	}

@@ -61,7 +61,7 @@ class GapVertKnob extends FrameLayout {
     public void setSensibility(int s){
         // Before the first layout vHeight is 0, so this gives 1. onLayout later recomputes
         // sensHeight from the stored Sensibility. A step is at least one pixel.
-        sensHeight= Math.max((int) Math.round(vHeight/Math.max(s,1)), 1);
+        sensHeight= Math.max(Math.round(vHeight/Math.max(s,1)), 1);
         Sensibility=s;
     }
     public int getSensibility(){
@@ -123,7 +123,7 @@ class GapVertKnob extends FrameLayout {
         vHeight = (int) Math.round(getMeasuredWidth() * 3.47);
         // Integer division happens before the round. With vHeight 347 and Sensibility 10,
         // sensHeight is 34.
-        sensHeight = Math.max((int) Math.round(vHeight / Math.max(Sensibility, 1)), 1);
+        sensHeight = Math.max(Math.round(vHeight / Math.max(Sensibility, 1)), 1);
         super.onLayout(changed, left, top, right, bottom);
     }
 }

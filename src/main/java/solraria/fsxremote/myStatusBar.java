@@ -31,12 +31,12 @@ class myStatusBar {
      * first LED update fails.
      */
     myStatusBar(Activity activity) {
-        SocketLed=(ImageView) activity.findViewById(R.id.ledSocket);
-        AdscLed =(ImageView)  activity.findViewById(R.id.ledAdsc);
-        SrvLed=(ImageView)  activity.findViewById(R.id.ledSrv);
-        FsxLed=(ImageView) activity.findViewById(R.id.ledFsx);
-        FlightLed=(ImageView)  activity.findViewById(R.id.ledFlight);
-        IpPortLabel=(TextView) activity.findViewById(R.id.labelIpPort);
+        SocketLed=activity.findViewById(R.id.ledSocket);
+        AdscLed =activity.findViewById(R.id.ledAdsc);
+        SrvLed=activity.findViewById(R.id.ledSrv);
+        FsxLed=activity.findViewById(R.id.ledFsx);
+        FlightLed=activity.findViewById(R.id.ledFlight);
+        IpPortLabel=activity.findViewById(R.id.labelIpPort);
     }
     class processCommBus implements I_Events<E_LanComm> {
 
