@@ -20,8 +20,8 @@ public interface I_DisplayProcessor {
 
     boolean Process(float flt) ;
 
-    boolean Process(double[] dbbls) ;
-    boolean Process(double dbbl) ;
+    boolean Process(double[] doubles) ;
+    boolean Process(double dbl) ;
 
     boolean Process(String[] strings) ;
 

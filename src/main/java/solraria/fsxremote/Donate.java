@@ -402,13 +402,13 @@ public class Donate extends Activity {
 
     public void whyClick(View v) {
 
-        String warninAlert = "It will be easier for you to unlock the rewards in FSX Remote 2.0 which will be a separate app. " +
+        String warningAlert = "It will be easier for you to unlock the rewards in FSX Remote 2.0 which will be a separate app. " +
                 "Also, we will let you know when 2.0 is launched.";
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
         alertDialog.setTitle("Why provide email?");
-        alertDialog.setMessage(warninAlert);
+        alertDialog.setMessage(warningAlert);
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
 

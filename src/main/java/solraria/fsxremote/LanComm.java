@@ -4,11 +4,11 @@ package solraria.fsxremote;
  * Several setters return LanCommClient or LanComm so that configuration calls can be chained.
  */
 interface LanComm {
-    LanCommClient setMaxAllowableTime (int SecondsMax);
+    LanCommClient setMaxAllowableTime (int millis);
 
     String[] readAllData();
 
-    String readData(int _id) ;
+    String readData(int position) ;
 
     void stop();
 

@@ -145,7 +145,7 @@ class LanCommClient implements LanComm
 		// -port 0 means auto decide port
 		if (port >=0 && port <= 65535)
 		{
-			infoLog("Setting UDP port to...");
+			infoLog("Setting TCP port to...");
 			tcpPort = port;
 		}
 

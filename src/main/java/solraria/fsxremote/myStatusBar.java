@@ -138,8 +138,8 @@ class myStatusBar {
                 break;
         }
     }
-    void FsxConnection(E_FsxStatus str){
-        switch (str){
+    void FsxConnection(E_FsxStatus st){
+        switch (st){
             case FSX_CONNECTED:
                 FsxLed.setImageResource(R.drawable.frap_status_bar_led_green);
                 break;

@@ -1011,7 +1011,7 @@ public class LanComm implements I_Comm<Integer> {
 
     private class TcpSend extends HandlerThread {
         private Socket socket;
-        private Handler mLooper;
+        private Handler mHandler;
         private Pigeon<Boolean> sendFail = new Pigeon<>();
         public I_EventListener<Boolean> SendFail = sendFail;
 
@@ -1025,7 +1025,7 @@ public class LanComm implements I_Comm<Integer> {
             infoLog.thrart();
             if (Looper.myLooper() == null)
                 Looper.prepare();
-            mLooper = new Handler();
+            mHandler = new Handler();
 
             ConnectionEvent.RaiseEvent(true, this);
             Looper.loop();
@@ -1035,11 +1035,11 @@ public class LanComm implements I_Comm<Integer> {
         public boolean Send(String message) {
             boolean f;
 
-            if (socket == null || mLooper == null)
+            if (socket == null || mHandler == null)
                 f = false;
             else {
                 Runnable send = new sendRunnable().setInstance(socket, message);
-                mLooper.post(send);// Runnable task
+                mHandler.post(send);// Runnable task
                 f = true;
             }
             return f;
@@ -1051,8 +1051,8 @@ public class LanComm implements I_Comm<Integer> {
                 Send("INFO" + wordChar + "SOCKET_CLOSING");
             }
             infoLog.v("(thrSend:GracefulTermination) for looper in thread: ["+ Looper.myLooper().getThread().getName() + "]");
-            infoLog.v("...with looper: [" + mLooper.getLooper().getThread().getName() + "]");
-            mLooper.getLooper().quitSafely();
+            infoLog.v("...with looper: [" + mHandler.getLooper().getThread().getName() + "]");
+            mHandler.getLooper().quitSafely();
         }
 
 
