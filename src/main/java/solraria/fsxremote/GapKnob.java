@@ -282,7 +282,6 @@ class GapKnob extends FrameLayout {
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 	    super.onSizeChanged(w, h, oldw, oldh);
-	    ;
 	}
 	
 	// TOUCH CALCULATIONS

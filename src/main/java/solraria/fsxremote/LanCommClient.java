@@ -267,9 +267,7 @@ class LanCommClient implements LanComm
 	@Override
 	public synchronized String[] readAllData()
 	{
-		String[] returnList;
-		returnList = dataBuffer.toArray(new String[dataBuffer.size()]);
-		return returnList;
+		return dataBuffer.toArray(new String[dataBuffer.size()]);
 	}
 	
 	protected void infoLog(String text)
@@ -390,8 +388,7 @@ class LanCommClient implements LanComm
 		
 		if ((last==null) || (last && !current) || (!last && current) || force)
 		{
-			// NETWORK_NOT_AVAILABLE or NETWORK_AVAILABLE
-			sendHandlerMessage(mHandler, (current ? 1 : 0) + NETWORK_NOT_AVAILABLE);
+			sendHandlerMessage(mHandler, current ? NETWORK_AVAILABLE : NETWORK_NOT_AVAILABLE);
 			if (current)
 			{
 				startThreads();
@@ -1208,14 +1205,13 @@ class LanCommClient implements LanComm
 			}
 		}
 	}
-	private class StructMessage extends Object
+	private class StructMessage
 	{
 		public String tag="";
 		public String body="";
 
 		StructMessage(String txt)
 		{
-			super();
 			tag = txt.substring(0, txt.indexOf("\u0001"));
 			body = txt.substring(txt.indexOf("\u0001")+1).split("\u0001", -1)[0];
 		}

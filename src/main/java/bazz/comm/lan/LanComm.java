@@ -215,8 +215,7 @@ public class LanComm implements I_Comm<Integer> {
             l = line.split(lineChar);
         else
             l = new String[] {line};
-        String[] s = l[0].split(wordChar);
-        return s;
+        return l[0].split(wordChar);
     }
 
     public boolean SendJoined(String[] string) {
@@ -1450,8 +1449,7 @@ public class LanComm implements I_Comm<Integer> {
         WifiInfo wifiInfo = wifi.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
 
-        String ip = Formatter.formatIpAddress(ipAddress);
-        return ip;
+        return Formatter.formatIpAddress(ipAddress);
     }
 
     private boolean Send(Socket socket, String message) {
