@@ -473,18 +473,18 @@ class GapKnob extends FrameLayout {
 					
 		}
 	    
-	    // Cases 1, 2 and 4 fall through into 8, so any single edge logs and resets all touch
+	    // Top, bottom and left fall through into right, so any single edge logs and resets all touch
 	    // state. Combined flags match no case.
 	    switch (e.getEdgeFlags()) {
 	    case 0 :
 	    { break; }	    
-	    case 1 :
+	    case MotionEvent.EDGE_TOP :
 	    { Log.i(tag, "Edge top"); }
-	    case 2 : 
+	    case MotionEvent.EDGE_BOTTOM : 
 	    { Log.i(tag, "Edge bottom"); }
-	    case 4 :
+	    case MotionEvent.EDGE_LEFT :
 	    { Log.i(tag, "Edge left"); }
-	    case 8 :
+	    case MotionEvent.EDGE_RIGHT :
 	    { Log.i(tag, "Edge right");
 	    turnActive = false;
 		pushActive = false;

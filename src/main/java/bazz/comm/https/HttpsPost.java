@@ -66,7 +66,7 @@ public class HttpsPost {
         int responseCode = connection.getResponseCode();
 
         // Any code but 200, including other 2xx codes, throws before the body is read.
-        if (responseCode != 200) {
+        if (responseCode != HttpsURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new HttpsResponseCodeError("CODE:" + responseCode);
         }
