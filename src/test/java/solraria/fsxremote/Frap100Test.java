@@ -98,19 +98,20 @@ public class Frap100Test {
                 && f.sections.l1.lcd_hdg.getText().equals(String.valueOf(270 + count("KNOB HDG INC"))), 5000));
 
         GapKnob crs = f.sections.l1.knob_crs;
-        touch(crs, MotionEvent.ACTION_DOWN, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        float cx = crs.getWidth() / 2f, cy = crs.getHeight() / 2f;
+        touch(crs, MotionEvent.ACTION_DOWN, cx, cy);
         assertTrue(waitFor(() -> f.sections.l1.lcd_crs.getText().equals("274"), 5000));
-        touch(crs, MotionEvent.ACTION_UP, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        touch(crs, MotionEvent.ACTION_UP, cx, cy);
         assertEquals(1, count("KNOB CRS PUSH"));
         // a quick tap before the press does not push early or twice
-        touch(crs, MotionEvent.ACTION_DOWN, crs.getWidth() / 2f, crs.getHeight() / 2f);
-        touch(crs, MotionEvent.ACTION_UP, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        touch(crs, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(crs, MotionEvent.ACTION_UP, cx, cy);
         Thread.sleep(500);
-        touch(crs, MotionEvent.ACTION_DOWN, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        touch(crs, MotionEvent.ACTION_DOWN, cx, cy);
         assertFalse(waitFor(() -> count("KNOB CRS PUSH") > 1, 700));
         assertTrue(waitFor(() -> count("KNOB CRS PUSH") > 1, 2000));
         waitFor(() -> false, 500);
-        touch(crs, MotionEvent.ACTION_UP, crs.getWidth() / 2f, crs.getHeight() / 2f);
+        touch(crs, MotionEvent.ACTION_UP, cx, cy);
         assertEquals(2, count("KNOB CRS PUSH"));
 
         GapVertKnob vs = f.sections.l3.vknob_vs;
