@@ -1015,9 +1015,8 @@ class LanCommClient implements LanComm
 						if (separator >= 0)
 						{
 							String mTag = m.substring(0, separator);
-							// our own broadcaster's packets come back to this port too
-							DatagramSocket own = udpBroadcaster == null ? null : udpBroadcaster.udpSocket;
-							boolean mine = own != null && packet.getPort() == own.getLocalPort()
+							// our own broadcast comes back to this port too: it names our tcp port, from this machine
+							boolean mine = m.substring(separator + 1).equals(String.valueOf(tcpPort))
 									&& NetworkInterface.getByInetAddress(packet.getAddress()) != null;
 							if ( mTag.equals(helloString) && !mine)
 							{
